@@ -3,6 +3,8 @@ package com.daltenix;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
+import com.talrinia.sdk.FullScreenVideoActivity;
+
 import org.json.JSONObject;
 
 /**
@@ -340,16 +342,16 @@ public class DalteNixContentVideo extends DalteNixContent {
             public void run() {
                 // Passes the current position so full-screen playback resumes there. Request code
                 // 1.
-                Intent intent = new Intent().setClass(CraftARSDK.Instance().getActivity().getApplicationContext(), DalteNixFullScreenVideoActivity.class);
-                intent.putExtra("videoUri", mVideoUri);
-                intent.putExtra("resumeTimeMs", mVideoPlayer.getPositionMS());
+                Intent intent = new Intent().setClass(CraftARSDK.Instance().getActivity().getApplicationContext(), FullScreenVideoActivity.class);
+                intent.putExtra(FullScreenVideoActivity.EXTRA_VIDEO_PATH, mVideoUri);
+                intent.putExtra(FullScreenVideoActivity.EXTRA_RESUME_TIME, mVideoPlayer.getPositionMS());
                 try {
                     CraftARSDK.Instance().getActivity().startActivityForResult(intent, 1);
                 } catch (ActivityNotFoundException e) {
                     // A missing manifest entry is logged, not thrown, so the call returns quietly.
-                    CLog.e("To use fullscreen videos you must declare DalteNix's full-screen video activity in your AndroidManifest.xml as follows:" +
+                    CLog.e("To use fullscreen videos you must declare the full-screen video activity in your AndroidManifest.xml as follows:" +
                             "\n\t<activity" +
-                            "\n\t\tandroid:name=\"com.daltenix.DalteNixFullScreenVideoActivity\"" +
+                            "\n\t\tandroid:name=\"com.talrinia.sdk.FullScreenVideoActivity\"" +
                             "\n\t\tandroid:screenOrientation=\"landscape\"" +
                             "\n\t\tandroid:label=\"@string/app_name\" >" +
                             "\n\t</activity>");

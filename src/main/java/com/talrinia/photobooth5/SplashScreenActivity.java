@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.utils.Utils;
 
 import java.util.Timer;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 
 /**
  * Launch screen. It requests camera and storage access if needed, then always hands over to
- * CameraActivity through intent().
+ * the camera, EmotionsARCamera, through intent().
  */
 public class SplashScreenActivity extends AppCompatActivity
 {
@@ -80,7 +81,7 @@ public class SplashScreenActivity extends AppCompatActivity
     }
 
     private void intent() {
-        final Intent intent = new Intent( this, CameraActivity.class );
+        final Intent intent = new Intent( this, EmotionsARCamera.class );
         intent.putExtra("EXTRA_PHOTO_COLLECTION", "YOUR_PHOTO_COLLECTION_ID");
         intent.putExtra("EXTRA_LOCKED_COLLECTION", false);
 

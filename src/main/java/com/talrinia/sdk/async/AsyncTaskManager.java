@@ -3,7 +3,6 @@ package com.talrinia.sdk.async;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -307,8 +306,8 @@ class AsyncTaskManager extends AsyncTask<Void, Void, JSONObject>
                     userContentLoaded.setOwner(true);
                     dbHelper.updateUserContent(userContentLoaded);
                 }
-                // Kept SQL-escaped and quoted, e.g. ab'c becomes 'ab''c'.
-                currentUserContentsPermalinks.add(DatabaseUtils.sqlEscapeString(videoPermalink));
+                // Kept as is: deleteNotMineUserContents binds them as parameters.
+                currentUserContentsPermalinks.add(videoPermalink);
             }
 
             // With no giftcard entries the list is empty and nothing is pruned, unlike an empty

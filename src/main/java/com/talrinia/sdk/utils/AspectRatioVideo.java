@@ -102,7 +102,11 @@ public class AspectRatioVideo extends VideoView {
             // Runs on every path, including after a logged failure, so the retriever is always
             // released once created.
             if (retriever != null) {
-                retriever.release();
+                // Newer SDKs declare release() as throwing IOException.
+                try {
+                    retriever.release();
+                } catch (java.io.IOException ignored) {
+                }
             }
         }
     }
