@@ -56,7 +56,10 @@ public abstract class JobTestBase {
         System.setProperty("daltenix.camera.frame", new File(DATA, picture).getPath());
     }
 
-    /** Lets the main thread run what background threads posted, until the condition holds. */
+    /**
+     * Lets the main thread run what background threads posted, and the camera take its frames,
+     * until the condition holds.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
@@ -64,7 +67,7 @@ public abstract class JobTestBase {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
