@@ -1,4 +1,5 @@
-// Stand-in for the outside AR SDK (not ours): makes a DalteNixItemAR for an item with AR content.
+// Stand-in for the outside AR SDK (not ours): makes a DalteNixItemAR for an item with AR content,
+// with its contents, so that a search result's contents can be set up before it is tracked.
 package com.daltenix;
 
 import org.json.JSONObject;
@@ -7,7 +8,9 @@ public class DalteNixItemARFactory extends DalteNixItemFactory {
     @Override
     protected DalteNixItem itemFromJSON(DalteNixCollection collection, JSONObject item) {
         if (item.optJSONObject("content") != null) {
-            return new DalteNixItemAR(collection, item);
+            DalteNixItemAR itemAR = new DalteNixItemAR(collection, item);
+            itemAR.instantiateContents();
+            return itemAR;
         }
         return super.itemFromJSON(collection, item);
     }

@@ -48,7 +48,7 @@ public class DalteNixTracking {
     }
 
     /**
-     * @return null once the item is added and its contents made, else why not
+     * @return null once the item is added (its contents made if it had none), else why not
      */
     public DalteNixError addItem(DalteNixItemAR item) {
         byte[] data = item.getTrackingData().data;
@@ -58,7 +58,9 @@ public class DalteNixTracking {
         if (mItems.size() >= mMaxItems) {
             return new DalteNixError("Maximum number of tracked items reached: " + mMaxItems);
         }
-        item.instantiateContents();
+        if (item.getContents().isEmpty()) {
+            item.instantiateContents();
+        }
         mItems.add(item);
         return null;
     }
