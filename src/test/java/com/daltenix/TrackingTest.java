@@ -17,8 +17,6 @@ import com.talrinia.JobTestBase;
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.R;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 4 (tracking) and job 10 (refresh). */
@@ -55,12 +53,6 @@ public class TrackingTest extends JobTestBase {
         pointCamera("collections/" + LOCKED + "gift.png");
         waitFor(() -> !DalteNixTracking.Instance().getItems().isEmpty() && tracked().isTracked());
         assertFalse(codeBoxShown(camera));
-    }
-
-    static boolean codeBoxShown(EmotionsARCamera camera) throws Exception {
-        Field shown = EmotionsARCamera.class.getDeclaredField("mShowingTargetCodeBox");
-        shown.setAccessible(true);
-        return shown.getBoolean(camera);
     }
 
     @Test

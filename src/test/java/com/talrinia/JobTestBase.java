@@ -37,6 +37,7 @@ public abstract class JobTestBase {
             {"com.daltenix.DalteNixCloudRecognition", "sInstance"},
             {"com.daltenix.DalteNixTracking", "sInstance"},
             {"com.squareup.picasso.Picasso", "singleton"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     @Before
@@ -74,6 +75,13 @@ public abstract class JobTestBase {
     /** Lets the camera take one more frame. */
     public static void nextFrame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Whether the camera's code box shows (its own flag; the box slides). */
+    public static boolean codeBoxShown(EmotionsARCamera camera) throws Exception {
+        Field shown = EmotionsARCamera.class.getDeclaredField("mShowingTargetCodeBox");
+        shown.setAccessible(true);
+        return shown.getBoolean(camera);
     }
 
     public static ActivityController<EmotionsARCamera> camera(String collection, boolean locked) {
