@@ -55,7 +55,7 @@ public class AsyncFactoryTest extends JobTestBase {
                 + "\"video_url\":\"" + media + "\",\"updated_at\":\"" + updatedAt + "\"}";
     }
 
-    static UserContent content(String permalink, String code, boolean viewed, boolean owner) {
+    public static UserContent content(String permalink, String code, boolean viewed, boolean owner) {
         UserContent content = new UserContent();
         content.setPermalink(permalink);
         content.setVideoCode(code);
