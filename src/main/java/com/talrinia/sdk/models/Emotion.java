@@ -5,7 +5,8 @@ import com.talrinia.sdk.utils.Utils;
 import org.json.JSONObject;
 
 /**
- * A recognised item of an open collection, as stored in the emotions table.
+ * A recognised item of an open collection, as stored in the emotions table; the base of the list
+ * rows and user contents.
  */
 public class Emotion {
     private String mPermalink;

@@ -2,10 +2,12 @@ package com.talrinia.sdk.models;
 
 import java.util.Comparator;
 
+import org.json.JSONObject;
+
 /**
- * One row of the lists: an emotion or a user content.
+ * One row of the lists: an emotion, or a user content with its video code.
  */
-public class ListEmotion {
+public class ListEmotion extends Emotion {
     /**
      * Newest last_seen first; the stored "yyyy-MM-dd HH:mm:ss" text sorts as the date does.
      */
@@ -16,52 +18,14 @@ public class ListEmotion {
         }
     };
 
-    private String mPermalink;
-    private String mImageURL;
-    private String mMediaURL;
-    private String mCategory;
-    private String mChannel;
     private String mVideoCode;
-    private String mLastSeen;
 
-    public String getPermalink() {
-        return mPermalink;
+    public ListEmotion() {
     }
 
-    public void setPermalink(String permalink) {
-        mPermalink = permalink;
-    }
-
-    public String getImageURL() {
-        return mImageURL;
-    }
-
-    public void setImageURL(String imageURL) {
-        mImageURL = imageURL;
-    }
-
-    public String getMediaURL() {
-        return mMediaURL;
-    }
-
-    public void setMediaURL(String mediaURL) {
-        mMediaURL = mediaURL;
-    }
-
-    public String getCategory() {
-        return mCategory;
-    }
-
-    public void setCategory(String category) {
-        mCategory = category;
-    }
-
-    public String getChannel() {
-        return mChannel;
-    }
-
-    public void setChannel(String channel) {
-        mChannel = channel;
+    ListEmotion(JSONObject data) {
+        super(data);
+        mVideoCode = data.optString("secure_code");
     }
 
     public String getVideoCode() {
@@ -70,13 +34,5 @@ public class ListEmotion {
 
     public void setVideoCode(String videoCode) {
         mVideoCode = videoCode;
-    }
-
-    public String getLastSeen() {
-        return mLastSeen;
-    }
-
-    public void setLastSeen(String lastSeen) {
-        mLastSeen = lastSeen;
     }
 }

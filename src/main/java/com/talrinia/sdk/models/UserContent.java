@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A user's content of a locked collection, as stored in the user_contents table.
  */
-public class UserContent {
+public class UserContent extends ListEmotion {
     /**
      * Newest updated_at first; the stored "yyyy-MM-dd HH:mm:ss" text sorts as the date does.
      */
@@ -20,16 +20,9 @@ public class UserContent {
         }
     };
 
-    private String mPermalink;
-    private String mVideoCode;
-    private String mImageURL;
-    private String mMediaURL;
-    private String mCategory;
-    private String mChannel;
     private boolean mViewed;
     private boolean mOwner;
     private String mUpdatedAt;
-    private String mLastSeen;
 
     public UserContent() {
     }
@@ -38,63 +31,9 @@ public class UserContent {
      * Reads a recognised item's custom data; a scanned content is viewed, and seen now.
      */
     public UserContent(JSONObject data) {
-        mPermalink = data.optString("vid_permalink");
-        mVideoCode = data.optString("secure_code");
-        mImageURL = data.optString("image_url");
-        mMediaURL = data.optString("video");
-        mCategory = data.optString("category");
-        mChannel = data.optString("channel");
+        super(data);
         mUpdatedAt = Utils.parseDateTime(data.optString("updated_at", Utils.getCurrentDatetime()));
-        mLastSeen = Utils.getCurrentDatetime();
         mViewed = true;
-    }
-
-    public String getPermalink() {
-        return mPermalink;
-    }
-
-    public void setPermalink(String permalink) {
-        mPermalink = permalink;
-    }
-
-    public String getVideoCode() {
-        return mVideoCode;
-    }
-
-    public void setVideoCode(String videoCode) {
-        mVideoCode = videoCode;
-    }
-
-    public String getImageURL() {
-        return mImageURL;
-    }
-
-    public void setImageURL(String imageURL) {
-        mImageURL = imageURL;
-    }
-
-    public String getMediaURL() {
-        return mMediaURL;
-    }
-
-    public void setMediaURL(String mediaURL) {
-        mMediaURL = mediaURL;
-    }
-
-    public String getCategory() {
-        return mCategory;
-    }
-
-    public void setCategory(String category) {
-        mCategory = category;
-    }
-
-    public String getChannel() {
-        return mChannel;
-    }
-
-    public void setChannel(String channel) {
-        mChannel = channel;
     }
 
     public boolean isViewed() {
@@ -119,13 +58,5 @@ public class UserContent {
 
     public void setUpdatedAt(String updatedAt) {
         mUpdatedAt = updatedAt;
-    }
-
-    public String getLastSeen() {
-        return mLastSeen;
-    }
-
-    public void setLastSeen(String lastSeen) {
-        mLastSeen = lastSeen;
     }
 }
