@@ -5,6 +5,9 @@ package com.daltenix;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public abstract class DalteNixActivityCompat extends AppCompatActivity {
 
     public abstract void onPostCreate();
@@ -44,8 +47,8 @@ public abstract class DalteNixActivityCompat extends AppCompatActivity {
         }
     }
 
-    private java.util.List<DalteNixContent> trackedContents() {
-        java.util.List<DalteNixContent> contents = new java.util.ArrayList<>();
+    private List<DalteNixContent> trackedContents() {
+        List<DalteNixContent> contents = new ArrayList<>();
         for (DalteNixItemAR item : DalteNixTracking.Instance().getItems()) {
             for (DalteNixContentBase content : item.getContents()) {
                 contents.add((DalteNixContent) content);

@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,8 +83,8 @@ public class VideoCacheManager {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
             name = String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            name = Integer.toHexString(url.hashCode());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (!extension.isEmpty()) {
