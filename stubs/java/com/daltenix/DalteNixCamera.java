@@ -35,6 +35,14 @@ class DalteNixCamera implements Runnable {
         }
     }
 
+    /** The picture's width and height (outWidth, outHeight). */
+    static BitmapFactory.Options pictureSize(byte[] frame) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(frame, 0, frame.length, size);
+        return size;
+    }
+
     /**
      * Answers on the main thread: onPreviewStarted with the picture's size, or onCameraOpenFailed.
      */
@@ -52,9 +60,7 @@ class DalteNixCamera implements Runnable {
                     mActivity.onCameraOpenFailed();
                     return;
                 }
-                BitmapFactory.Options size = new BitmapFactory.Options();
-                size.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(frame, 0, frame.length, size);
+                BitmapFactory.Options size = pictureSize(frame);
                 mActivity.onPreviewStarted(size.outWidth, size.outHeight);
                 mHandler.postDelayed(DalteNixCamera.this, FRAME_INTERVAL_MS);
             }

@@ -83,9 +83,7 @@ public class DalteNixTracking {
         for (DalteNixItemAR item : getItems()) {
             boolean seen = Arrays.equals(item.getTrackingData().data, frame);
             if (seen && !item.isTracked()) {
-                BitmapFactory.Options size = new BitmapFactory.Options();
-                size.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(frame, 0, frame.length, size);
+                BitmapFactory.Options size = DalteNixCamera.pictureSize(frame);
                 item.setPatternInfo(new PatternInfo(PatternInfo.PATTERN_STATUS.TRACKED, size.outWidth, size.outHeight));
                 item.trackingStarted();
                 if (mHandler != null) {

@@ -31,10 +31,6 @@ class VideoPlayer {
         });
     }
 
-    boolean isPlaying() {
-        return mPlaying;
-    }
-
     void playVideo() {
         mPlaying = true;
     }

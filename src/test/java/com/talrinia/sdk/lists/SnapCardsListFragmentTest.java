@@ -59,6 +59,16 @@ public class SnapCardsListFragmentTest extends JobTestBase {
         return (List<ListEmotion>) rows.get(adapter(list));
     }
 
+    /** Pulls the list down, as a user would: the spinner shows and the refresh starts. */
+    static SwipeRefreshLayout pull(View list) throws Exception {
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
     @Test
     public void createdCardsAreListedNewestFirstAndPullToRefreshSyncsThem() throws Exception {
         created("older", "c1", "", "2026-01-01 00:00:00");
@@ -69,11 +79,7 @@ public class SnapCardsListFragmentTest extends JobTestBase {
         assertEquals(3, adapter(list).getItemCount());
         assertEquals("newer", rows(list).get(0).getPermalink());
 
-        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
-        refresh.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout refresh = pull(list);
 
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(2, adapter(list).getItemCount()); // the server's two gift cards
@@ -90,10 +96,7 @@ public class SnapCardsListFragmentTest extends JobTestBase {
         list = showList();
         assertEquals(View.GONE, list.findViewById(R.id.empty_info).getVisibility());
         serveUserData("");
-        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout refresh = pull(list);
         View shown = list;
         waitFor(() -> adapter(shown).getItemCount() == 0);
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_info).getVisibility());
