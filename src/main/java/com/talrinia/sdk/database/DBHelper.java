@@ -31,9 +31,10 @@ public class DBHelper extends SQLiteOpenHelper {
   private static final String DB_NAME = "emotions_ar.db";
 
   private static final Object LOCK = new Object();
-  private static DBHelper sDbHelper;
+  private static volatile DBHelper sDbHelper;
 
-  // Database connection
+  // Database connection, shared by the synchronized methods below, so one call's close() cannot
+  // end another call's transaction
   private SQLiteDatabase mDb;
 
   // This is the same as a singleton
@@ -61,7 +62,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param emotion emotion to add
    */
-  public void addEmotion(final Emotion emotion) {
+  public synchronized void addEmotion(final Emotion emotion) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -99,7 +100,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param userContent user_content to add
    */
-  public void addUserContent(final UserContent userContent) {
+  public synchronized void addUserContent(final UserContent userContent) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -139,7 +140,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param emotion emotion to update
    */
-  public void updateEmotion(final Emotion emotion) {
+  public synchronized void updateEmotion(final Emotion emotion) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -170,7 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param userContent user_content to update
    */
-  public void updateUserContent(final UserContent userContent) {
+  public synchronized void updateUserContent(final UserContent userContent) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -205,7 +206,7 @@ public class DBHelper extends SQLiteOpenHelper {
    * @param permalink line permalink to search
    * @return true if and only if exists at least one row that contains the provided permalink
    */
-  public boolean emotionExists(String permalink) {
+  public synchronized boolean emotionExists(String permalink) {
     mDb = getReadableDatabase();
 
     mDb.beginTransaction();
@@ -253,7 +254,7 @@ public class DBHelper extends SQLiteOpenHelper {
    * @param permalink user_content permalink to search
    * @return null if it hasn't been found or a valid UserContent otherwise
    */
-  public UserContent findUserContent(final String permalink) {
+  public synchronized UserContent findUserContent(final String permalink) {
     mDb = getReadableDatabase();
 
     mDb.beginTransaction();
@@ -285,7 +286,7 @@ public class DBHelper extends SQLiteOpenHelper {
     return userContent;
   }
 
-  private List<Emotion> getAllEmotions() {
+  private synchronized List<Emotion> getAllEmotions() {
     mDb = getReadableDatabase();
 
     mDb.beginTransaction();
@@ -311,7 +312,7 @@ public class DBHelper extends SQLiteOpenHelper {
     return emotions;
   }
 
-  private List<UserContent> getAllViewedUserContents() {
+  private synchronized List<UserContent> getAllViewedUserContents() {
     mDb = getReadableDatabase();
 
     mDb.beginTransaction();
@@ -341,7 +342,7 @@ public class DBHelper extends SQLiteOpenHelper {
     return contents;
   }
 
-  public List<ListEmotion> getAllCreatedUserContents() {
+  public synchronized List<ListEmotion> getAllCreatedUserContents() {
     mDb = getReadableDatabase();
 
     mDb.beginTransaction();
@@ -431,7 +432,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param permalink emotion permalink to search
    */
-  public void deleteEmotion(String permalink) {
+  public synchronized void deleteEmotion(String permalink) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -457,7 +458,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param permalink user_content permalink to search
    */
-  public void deleteViewedUserContent(String permalink) {
+  public synchronized void deleteViewedUserContent(String permalink) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -481,7 +482,7 @@ public class DBHelper extends SQLiteOpenHelper {
   /**
    * Remove or update columns related with the user content belong to the logged in user
    */
-  public void deleteCreatedUserContents() {
+  public synchronized void deleteCreatedUserContents() {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();
@@ -519,7 +520,7 @@ public class DBHelper extends SQLiteOpenHelper {
    *
    * @param keepPermalinks list of permalinks to not remove or update
    */
-  public void deleteNotMineUserContents(List<String> keepPermalinks) {
+  public synchronized void deleteNotMineUserContents(List<String> keepPermalinks) {
     mDb = getWritableDatabase();
 
     mDb.beginTransaction();

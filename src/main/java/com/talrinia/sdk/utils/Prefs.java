@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 
 public class Prefs {
 
-    private static Prefs sPrefs = null;
+    private static volatile Prefs sPrefs = null;
 
     private static final Object LOCK = new Object();
 

@@ -54,6 +54,22 @@ public class DBHelperTest extends JobTestBase {
     }
 
     @Test
+    public void callsFromTwoThreadsAllLand() throws Exception {
+        DBHelper db = DBHelper.instance(RuntimeEnvironment.getApplication());
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 50; i++) {
+                db.addEmotion(emotion("other-" + i, "2026-01-01 00:00:00"));
+            }
+        });
+        other.start();
+        for (int i = 0; i < 50; i++) {
+            db.addUserContent(content("mine-" + i, "code-" + i, true, false));
+        }
+        other.join();
+        assertEquals(100, db.getAllViewed().size());
+    }
+
+    @Test
     public void aContentKeepsItsCodeAndCodesAreUnique() {
         DBHelper db = DBHelper.instance(RuntimeEnvironment.getApplication());
         db.addUserContent(content("first", "same-code", false, true));
