@@ -201,6 +201,10 @@ class AsyncTaskManager extends AsyncTask<Void, Void, JSONObject>
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
+        // The context is held weakly: once it has been collected there is nothing to report to.
+        if (mContext.get() == null) {
+            return;
+        }
 
         // 0: No error
         if (result.optInt("error", -1) != 0) {

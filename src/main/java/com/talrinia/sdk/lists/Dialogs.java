@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,15 +73,23 @@ final class Dialogs {
 
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mediaPlayer.setDataSource(path);
+        try {
+            mediaPlayer.setDataSource(path);
+        } catch (IOException e) {
+            // No dialog will be shown to release it on dismiss.
+            mediaPlayer.release();
+            throw e;
+        }
         mediaPlayer.setLooping(false);
         mediaPlayer.setScreenOnWhilePlaying(true);
         // prepareAsync returns at once, and playback starts later in onPrepared.
         mediaPlayer.prepareAsync();
+        // Polls the position once prepared, and is shut down with the dialog.
+        ScheduledExecutorService poller = Executors.newSingleThreadScheduledExecutor();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             // Shared between the seek bar listener and the periodic updater, so position updates
             // do not fight the user's drag.
-            private boolean mIsSeeking = false;
+            private volatile boolean mIsSeeking = false;
 
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -97,6 +106,8 @@ final class Dialogs {
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
                         mIsSeeking = true;
+                        // A release without a drag seeks to where the thumb already is.
+                        mLastSelectedPos = seekBar.getProgress();
                     }
 
                     @Override
@@ -119,7 +130,7 @@ final class Dialogs {
 
                 // Polls the position every 250 ms starting immediately. Polling is skipped while
                 // the user holds the thumb.
-                Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+                poller.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
                         if (!mIsSeeking) {
@@ -155,8 +166,9 @@ final class Dialogs {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // Every way of closing the dialog releases the player, so it must not be
-                        // touched after dismissal.
+                        // Every way of closing the dialog stops the poller and releases the
+                        // player, so it must not be touched after dismissal.
+                        poller.shutdownNow();
                         mediaPlayer.release();
                     }
                 })

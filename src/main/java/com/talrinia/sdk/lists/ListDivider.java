@@ -37,7 +37,8 @@ class ListDivider extends RecyclerView.ItemDecoration {
                     (RecyclerView.LayoutParams) child.getLayoutParams();
             // The line starts below the child's bottom margin, not at its bottom edge.
             int top = child.getBottom() + params.bottomMargin;
-            int bottom = top + mDivider.getIntrinsicHeight();
+            // A ColorDrawable has no intrinsic height (-1), so the line is at least 1 px high.
+            int bottom = top + Math.max(1, mDivider.getIntrinsicHeight());
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);
         }

@@ -73,6 +73,7 @@ public class SnapCardsListFragment extends Fragment {
                 // clock that moved backwards.
                 if (Math.abs(mLastRefreshMillis - currentMillis) < 1000) {
                     // Avoid getting user data on consecutive refresh user actions (within a 1-second range).
+                    mRefreshLayout.setRefreshing(false);
                     return;
                 } else {
                     mLastRefreshMillis = currentMillis;

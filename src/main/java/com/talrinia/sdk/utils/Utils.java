@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class Utils {
 
@@ -47,10 +48,11 @@ public final class Utils {
     public static String parseDateTime(String input) {
         // ISO 8601 with milliseconds and a literal 'Z'; input is returned unchanged if it does not match
         String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-        // The quoted 'Z' is matched as a literal, not a zone. Parsing and formatting both use the
-        // default zone, so only the layout changes, not the clock time.
+        // The quoted 'Z' is matched as a literal, so the input is read in UTC and formatted in
+        // DATE_FORMAT's zone, the device default.
         SimpleDateFormat inputFormat =
                 new SimpleDateFormat(pattern, Locale.getDefault());
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat outputFormat = DATE_FORMAT;
         try {
             Date date = inputFormat.parse(input);
@@ -109,8 +111,9 @@ public final class Utils {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by horizontal physical dpi over 160. With xdpi 320, 10 dp becomes 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the display's density factor, as the framework does. With density 2, 10 dp
+        // becomes 20 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 

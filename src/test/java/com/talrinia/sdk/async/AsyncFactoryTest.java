@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.talrinia.JobTestBase;
@@ -17,8 +18,10 @@ import com.talrinia.sdk.models.UserContent;
 import com.talrinia.sdk.utils.Utils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,6 +130,37 @@ public class AsyncFactoryTest extends JobTestBase {
         assertFalse(db.findUserContent("gone-seen").isOwner());
         assertFalse(db.findUserContent("only-seen").isOwner());
         assertEquals(2, db.getAllCreatedUserContents().size());
+    }
+
+    @Test
+    public void aUtcUpdateTimeIsStoredInTheDeviceZone() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone zone = TimeZone.getTimeZone("GMT+02:00");
+        TimeZone.setDefault(zone);
+        Utils.DATE_FORMAT.setTimeZone(zone);
+        try {
+            serveUserData(card("card", "c1", "a.mp4", "2026-05-05T05:05:05.000Z"));
+            AsyncFactory.getUserData(context, COLLECTION, TOKEN);
+            waitFor(() -> db.userContentExists("card"));
+            assertEquals("2026-05-05 07:05:05", db.findUserContent("card").getUpdatedAt());
+        } finally {
+            TimeZone.setDefault(device);
+            Utils.DATE_FORMAT.setTimeZone(device);
+        }
+    }
+
+    @Test
+    public void aReplyForACollectedContextIsDropped() throws Exception {
+        Context gone = new ContextWrapper(context);
+        WeakReference<Context> collected = new WeakReference<>(gone);
+        AsyncFactory.getUserData(gone, COLLECTION, TOKEN);
+        gone = null;
+        while (collected.get() != null) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        settle(); // without its context the reply is not applied, and nothing crashes
+        assertTrue(db.getAllCreatedUserContents().isEmpty());
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.talrinia.JobTestBase;
 import com.talrinia.sdk.R;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ public class DialogsTest extends JobTestBase {
     public void theAudioPlaysTogglesSeeksAndIsReleasedOnClose() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Dialogs.playAudio(host, SONG);
         Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBar seekBar = dialog.findViewById(R.id.seek_bar);
@@ -39,6 +42,8 @@ public class DialogsTest extends JobTestBase {
         assertFalse(seekBar.isEnabled());
 
         shadowOf(Looper.getMainLooper()).idle(); // prepared
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
         SeekBar.OnSeekBarChangeListener seeking = shadowOf(seekBar).getOnSeekBarChangeListener();
         Field player = seeking.getClass().getDeclaredField("val$mp");
         player.setAccessible(true);
@@ -66,5 +71,6 @@ public class DialogsTest extends JobTestBase {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive)); // the position poller ends too
     }
 }

@@ -3,10 +3,17 @@ package com.talrinia.sdk.lists;
 import static com.talrinia.sdk.async.AsyncFactoryTest.serveUserData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.talrinia.JobTestBase;
@@ -17,6 +24,7 @@ import com.talrinia.sdk.models.ListEmotion;
 import com.talrinia.sdk.models.UserContent;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,10 +82,30 @@ public class SnapCardsListFragmentTest extends JobTestBase {
         created("older", "c1", "", "2026-01-01 00:00:00");
         created("newer", "c2", "", "2026-02-01 00:00:00");
         created("card-video", "code-video", "", "2026-01-15 00:00:00");
-        View list = showList();
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        float xdpi = screen.xdpi;
+        screen.xdpi = 2.5f * xdpi; // a screen denser than its density bucket
+        View list;
+        try {
+            list = showList();
+        } finally {
+            screen.xdpi = xdpi;
+        }
         assertEquals(View.GONE, list.findViewById(R.id.empty_info).getVisibility());
         assertEquals(3, adapter(list).getItemCount());
         assertEquals("newer", rows(list).get(0).getPermalink());
+        RecyclerView shown = list.findViewById(R.id.list);
+        shadowOf(Looper.getMainLooper()).idle(); // laid out
+        List<Rect> lines = new ArrayList<>();
+        shown.getItemDecorationAt(0).onDrawOver(new Canvas() {
+            @Override
+            public void drawRect(Rect line, Paint paint) {
+                lines.add(new Rect(line));
+            }
+        }, shown, new RecyclerView.State());
+        assertEquals(2, lines.size()); // under each row but the last
+        assertTrue(lines.get(0).height() > 0);
+        assertEquals(Math.round(84 * screen.density), lines.get(0).left - shown.getPaddingStart());
 
         SwipeRefreshLayout refresh = pull(list);
 
@@ -85,6 +113,7 @@ public class SnapCardsListFragmentTest extends JobTestBase {
         assertEquals(2, adapter(list).getItemCount()); // the server's two gift cards
         assertEquals("card-audio", rows(list).get(0).getPermalink());
         assertEquals(View.GONE, list.findViewById(R.id.empty_info).getVisibility());
+        assertFalse(pull(list).isRefreshing()); // a second pull within a second fetches nothing
     }
 
     @Test
