@@ -268,7 +268,8 @@ public class DalteNixContentVideo extends DalteNixContent {
      * Stop Playback
      */
     public void stop() {
-        // mPlayBackStatus is left unchanged here.
+        // Clears the request like pause(), so onAppResume() does not restart a stopped video.
+        mPlayBackStatus = PlayBackStatus.NOT_PLAYING;
         mVideoPlayer.stopVideo();
         stopVideoNative();
     }

@@ -89,8 +89,8 @@ public class DalteNixItemAR extends DalteNixItem {
      * Instantiate contents in this item
      */
     public void instantiateContents() {
-        // Does nothing when the item had no "content" object. A malformed description is only
-        // logged.
+        // Does nothing when the item had no "content" object. A malformed description, such as one
+        // without its contents list, is only logged.
         if (mJSONContents != null) {
             try {
                 populateContents(mJSONContents);
@@ -207,7 +207,7 @@ public class DalteNixItemAR extends DalteNixItem {
     public void setRotationMatrix(float[] matrix) {
         if (matrix.length != 16) {
             throw new RuntimeException(new Exception("The rotation matrix should be 4x4"));
-        } else if (matrix[12] != 0 && matrix[13] != 0 && matrix[14] != 0 && matrix[15] != 1) {
+        } else if (matrix[12] != 0 || matrix[13] != 0 || matrix[14] != 0 || matrix[15] != 1) {
             throw new RuntimeException(new Exception("The rotation matrix should be homogeneous"));
         } else {
             // The caller's array is kept by reference. The off-tracking rotation quaternion is
@@ -334,6 +334,9 @@ public class DalteNixItemAR extends DalteNixItem {
             contentsList = contentDescription.optJSONArray("contents");
         } else {
             contentsList = contentDescription.optJSONArray("contents_v" + mContentsVersion);
+        }
+        if (contentsList == null) {
+            throw new CraftARSDKException(1, "Contents list missing");
         }
 
         // Each invalid entry is logged and skipped, so the remaining contents still load.

@@ -86,6 +86,9 @@ public class ContentTapsTest extends JobTestBase {
         assertEquals(DalteNixContentVideo.PlayBackStatus.PLAYING, video.mPlayBackStatus);
         content(1).setTouchEvent(0);
         assertEquals(DalteNixContentVideo.PlayBackStatus.NOT_PLAYING, video.mPlayBackStatus);
+        video.play();
+        video.stop(); // a stopped video is not played again when the app resumes
+        assertEquals(DalteNixContentVideo.PlayBackStatus.NOT_PLAYING, video.mPlayBackStatus);
 
         video.seekTo(1500);
         video.setTouchEvent(0);

@@ -74,6 +74,13 @@ public class RecognitionTest extends JobTestBase {
     }
 
     @Test
+    public void anItemWithoutItsContentsListIsTrackedWithNone() throws Exception {
+        scan(OPEN + "badge.png", false);
+        assertEquals("item-badge", tracked().getItemId());
+        assertTrue(tracked().getContents().isEmpty());
+    }
+
+    @Test
     public void multicontentIsTrackedButNotStored() throws Exception {
         EmotionsARCamera camera = scan(OPEN + "group.png", false);
         assertEquals("item-group", tracked().getItemId());
