@@ -86,11 +86,14 @@ public class SplashScreenActivity extends AppCompatActivity
         intent.putExtra("EXTRA_LOCKED_COLLECTION", false);
 
         // The switch happens 500 ms later on the Timer's own thread, not the main thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 startActivity(intent);
                 finish();
+                // Its only task has run, so the timer's thread ends.
+                timer.cancel();
             }
         }, 500);
     }

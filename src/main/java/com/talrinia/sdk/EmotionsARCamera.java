@@ -462,7 +462,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
     @Override
     public void searchResults(ArrayList<DalteNixResult> resultList, long arg1, int arg2)
     {
-        // Only the first result is used. The finder keeps running unless it is an AR item.
+        // Only the first result is used. The finder stops for an AR item, and starts again if its
+        // custom data cannot be read or tracking rejects it.
         if (resultList.size() > 0)
         {
             DalteNixResult item1 = resultList.get(0);
@@ -483,6 +484,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
                 catch (JSONException e)
                 {
                     Log.e(TAG, "Could not parse fields item custom data into JSON", e);
+                    // Scanning goes on, as for a result that is not an AR item.
+                    mCraftARSDK.startFinder();
                     return;
                 }
 
@@ -740,6 +743,7 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
                 else
                 {
                     Log.e(TAG, "Could not add item to tracking: " + error.getErrorMessage());
+                    mCraftARSDK.startFinder();
                 }
             }
         }

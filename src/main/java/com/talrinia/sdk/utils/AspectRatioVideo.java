@@ -49,6 +49,10 @@ public class AspectRatioVideo extends VideoView {
     @SuppressWarnings("ConstantConditions")
     private void fetchVideoSize(Uri uri, @Nullable Map<String, String> headers) {
         MediaMetadataRetriever retriever = null;
+        // A new video starts with no size, so an earlier video's size is not kept.
+        mVideoWidth = -1;
+        mVideoHeight = -1;
+        mMetadataLoaded = false;
         try {
 
             String scheme = uri.getScheme();
@@ -74,7 +78,7 @@ public class AspectRatioVideo extends VideoView {
             }
 
             // parseInt throws NumberFormatException for a null or non-numeric value. The fields
-            // then keep their earlier values, and the frame fallback below decides.
+            // it does not reach stay -1, and the frame fallback below decides.
             try {
 
                 mVideoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
