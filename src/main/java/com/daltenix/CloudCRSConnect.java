@@ -49,7 +49,7 @@ public class CloudCRSConnect extends CRSConnect {
         multipartEntityBuilder.addPart("app_id_catch", com.talrinia.sdk.utils.HttpUtils.body(params.appID));
         multipartEntityBuilder.addPart("collectionToken", com.talrinia.sdk.utils.HttpUtils.body(params.token));
         multipartEntityBuilder.addPart("securityToken", com.talrinia.sdk.utils.HttpUtils.body(mSecurityToken));
-        multipartEntityBuilder.addPart("target_code", com.talrinia.sdk.utils.HttpUtils.body(mPrefs.getString("target_code")));
+        multipartEntityBuilder.addPart("target_code", com.talrinia.sdk.utils.HttpUtils.body(mPrefs.getString(Prefs.keys.TARGET_CODE)));
         // The language is taken from the device's default locale at each search, not at
         // construction.
         multipartEntityBuilder.addPart("lang", com.talrinia.sdk.utils.HttpUtils.body(Locale.getDefault().getLanguage()));

@@ -82,8 +82,8 @@ public class SplashScreenActivity extends AppCompatActivity
 
     private void intent() {
         final Intent intent = new Intent( this, EmotionsARCamera.class );
-        intent.putExtra("EXTRA_PHOTO_COLLECTION", "YOUR_PHOTO_COLLECTION_ID");
-        intent.putExtra("EXTRA_LOCKED_COLLECTION", false);
+        intent.putExtra(EmotionsARCamera.EXTRA_PHOTO_COLLECTION, "YOUR_PHOTO_COLLECTION_ID");
+        intent.putExtra(EmotionsARCamera.EXTRA_LOCKED_COLLECTION, false);
 
         // The switch happens 500 ms later on the Timer's own thread, not the main thread.
         final Timer timer = new Timer();

@@ -50,6 +50,7 @@ import com.talrinia.sdk.async.AsyncFactory;
 import com.talrinia.sdk.database.DBHelper;
 import com.talrinia.sdk.models.Emotion;
 import com.talrinia.sdk.models.UserContent;
+import com.talrinia.sdk.utils.Broadcasts;
 import com.talrinia.sdk.utils.PathUtils;
 import com.talrinia.sdk.utils.Prefs;
 
@@ -195,7 +196,7 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
                     setCurrentCode(firstCode);
 
                     // Stored for the life of this activity; onDestroy removes it.
-                    mPrefs.put("target_code", firstCode);
+                    mPrefs.put(Prefs.keys.TARGET_CODE, firstCode);
                 }
             }
 
@@ -796,8 +797,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
         if(!TextUtils.isEmpty(videoFilePath))
         {
             Intent intent = new Intent(mContext, FullScreenVideoActivity.class);
-            intent.putExtra("EXTRA_VIDEO_PATH", videoFilePath);
-            intent.putExtra("EXTRA_RESUME_TIME", resumeTime);
+            intent.putExtra(FullScreenVideoActivity.EXTRA_VIDEO_PATH, videoFilePath);
+            intent.putExtra(FullScreenVideoActivity.EXTRA_RESUME_TIME, resumeTime);
 
             // Started for a result so that onActivityResult can restart scanning on return.
             startActivityForResult(intent, FULLSCREEN_INTENT);
@@ -881,8 +882,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
 
                     switch (action)
                     {
-                        case "com.talrinia.emotions.utils.CHECK_CODE_SUCCESS":
-                            String code = intent.getStringExtra("com.talrinia.emotions.utils.EXTRA_DATA");
+                        case Broadcasts.CHECK_CODE_SUCCESS:
+                            String code = intent.getStringExtra(Broadcasts.EXTRA_DATA);
                             if(!TextUtils.isEmpty(code))
                             {
                                 setCurrentCode(code);
@@ -897,8 +898,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
                             }
                             break;
 
-                        case "com.talrinia.emotions.utils.SHOW_APP_INFO":
-                            final String message = intent.getStringExtra("com.talrinia.emotions.utils.EXTRA_DATA");
+                        case Broadcasts.SHOW_APP_INFO:
+                            final String message = intent.getStringExtra(Broadcasts.EXTRA_DATA);
                             if(!TextUtils.isEmpty(message))
                             {
                                 // The info button appears only once a non-empty message arrives.
@@ -927,8 +928,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
         LocalBroadcastManager.getInstance(mContext)
                 .registerReceiver(mBroadcastReceiver, new IntentFilter(){
                     {
-                        addAction("com.talrinia.emotions.utils.CHECK_CODE_SUCCESS");
-                        addAction("com.talrinia.emotions.utils.SHOW_APP_INFO");
+                        addAction(Broadcasts.CHECK_CODE_SUCCESS);
+                        addAction(Broadcasts.SHOW_APP_INFO);
                     }
                 });
     }
@@ -955,6 +956,6 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
         mDalteNixTracking.stopTracking();
         mDalteNixTracking.removeAllItems();
 
-        mPrefs.remove("target_code");
+        mPrefs.remove(Prefs.keys.TARGET_CODE);
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.talrinia.sdk.R;
 import com.talrinia.sdk.database.DBHelper;
 import com.talrinia.sdk.models.UserContent;
+import com.talrinia.sdk.utils.Broadcasts;
 import com.talrinia.sdk.utils.HttpUtils;
 import com.talrinia.sdk.utils.Prefs;
 import com.talrinia.sdk.utils.Utils;
@@ -226,16 +227,16 @@ class AsyncTaskManager extends AsyncTask<Void, Void, JSONObject>
                 case task.CHECK_VIDEO_CODE:
                     // The accepted code is stored before the success broadcast, so receivers can
                     // rely on it being saved.
-                    mPrefs.put("target_code", mVideoCode);
-                    Intent intent = new Intent("com.talrinia.emotions.utils.CHECK_CODE_SUCCESS");
-                    intent.putExtra("com.talrinia.emotions.utils.EXTRA_DATA", mVideoCode);
+                    mPrefs.put(Prefs.keys.TARGET_CODE, mVideoCode);
+                    Intent intent = new Intent(Broadcasts.CHECK_CODE_SUCCESS);
+                    intent.putExtra(Broadcasts.EXTRA_DATA, mVideoCode);
                     LocalBroadcastManager.getInstance(mContext.get()).sendBroadcast(intent);
                     break;
                 case task.APP_INFO:
                     final String info = result.optString("info");
                     if (!TextUtils.isEmpty(info)) {
-                        intent = new Intent("com.talrinia.emotions.utils.SHOW_APP_INFO");
-                        intent.putExtra("com.talrinia.emotions.utils.EXTRA_DATA", info);
+                        intent = new Intent(Broadcasts.SHOW_APP_INFO);
+                        intent.putExtra(Broadcasts.EXTRA_DATA, info);
                         LocalBroadcastManager.getInstance(mContext.get()).sendBroadcast(intent);
                     }
                     break;
@@ -323,7 +324,7 @@ class AsyncTaskManager extends AsyncTask<Void, Void, JSONObject>
 
         // Notify grid snap cards
         LocalBroadcastManager.getInstance(mContext.get()).sendBroadcast(
-                new Intent("com.talrinia.emotions.utils.UPDATE_SNAPCARDS_LIST")
+                new Intent(Broadcasts.UPDATE_SNAPCARDS_LIST)
         );
     }
 

@@ -240,7 +240,7 @@ class EmotionsAdapter extends RecyclerView.Adapter<EmotionsAdapter.EmotionsHolde
                             // Open video on a fullscreen activity.
                             Utils.showToast(mContext, R.string.loading);
                             Intent intent = new Intent(mContext, FullScreenVideoActivity.class);
-                            intent.putExtra("EXTRA_VIDEO_PATH", mediaURL);
+                            intent.putExtra(FullScreenVideoActivity.EXTRA_VIDEO_PATH, mediaURL);
                             // Fades the activity in, with no exit animation for the current
                             // screen.
                             mContext.startActivity(intent, ActivityOptions.makeCustomAnimation(

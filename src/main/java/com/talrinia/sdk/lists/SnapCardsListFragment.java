@@ -21,6 +21,7 @@ import com.talrinia.sdk.R;
 import com.talrinia.sdk.async.AsyncFactory;
 import com.talrinia.sdk.database.DBHelper;
 import com.talrinia.sdk.models.ListEmotion;
+import com.talrinia.sdk.utils.Broadcasts;
 import com.talrinia.sdk.utils.Utils;
 
 import java.util.List;
@@ -149,7 +150,7 @@ public class SnapCardsListFragment extends Fragment {
         // Registered in onStart and removed in onStop, so updates are only received while the
         // fragment is started.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("com.talrinia.emotions.utils.UPDATE_SNAPCARDS_LIST"));
+                new IntentFilter(Broadcasts.UPDATE_SNAPCARDS_LIST));
     }
 
     @Override
