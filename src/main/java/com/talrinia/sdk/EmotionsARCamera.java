@@ -328,8 +328,8 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
         DalteNixContentFactory.setFactory(new CacheContentFactory());
 
         mCloudRecognition = DalteNixCloudRecognition.Instance();
-        CloudCRSConnect crsConnet = new CloudCRSConnect(mContext, SECURITY_TOKEN);
-        mCloudRecognition.setCRSConnect(crsConnet);
+        CloudCRSConnect crsConnect = new CloudCRSConnect(mContext, SECURITY_TOKEN);
+        mCloudRecognition.setCRSConnect(crsConnect);
         mCloudRecognition.setDalteNixSearchResponseHandler(this);
 
         mCraftARSDK.startCapture(this);
@@ -347,10 +347,10 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
         mDalteNixTracking.setTrackingEventsHandler(new DalteNixTracking.TrackingEventsHandler()
         {
             @Override
-            public void trackingLost(DalteNixItemAR arg0)
+            public void trackingLost(DalteNixItemAR itemAR)
             {
                 // Any playing video is paused when its target is lost.
-                for (DalteNixContentBase content : arg0.getContents())
+                for (DalteNixContentBase content : itemAR.getContents())
                 {
                     DalteNixContent c = (DalteNixContent) content;
 
@@ -461,14 +461,14 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
 
     //Activity callback when there is a result from the search
     @Override
-    public void searchResults(ArrayList<DalteNixResult> resultList, long arg1, int arg2)
+    public void searchResults(ArrayList<DalteNixResult> resultList, long searchTimeMs, int requestId)
     {
         // Only the first result is used. The finder stops for an AR item, and starts again if its
         // custom data cannot be read or tracking rejects it.
         if (resultList.size() > 0)
         {
-            DalteNixResult item1 = resultList.get(0);
-            DalteNixItem actualItem = item1.getItem();
+            DalteNixResult result = resultList.get(0);
+            DalteNixItem actualItem = result.getItem();
 
             if (null != actualItem && actualItem.isAR())
             {

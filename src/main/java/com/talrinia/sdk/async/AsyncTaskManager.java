@@ -347,8 +347,8 @@ class AsyncTaskManager extends AsyncTask<Void, Void, JSONObject>
         return this;
     }
 
-    AsyncTaskManager setIsLocked(boolean isIt) {
-        mLocked = isIt;
+    AsyncTaskManager setIsLocked(boolean isLocked) {
+        mLocked = isLocked;
         return this;
     }
 
