@@ -2,6 +2,7 @@ package com.daltenix;
 
 import android.content.Context;
 
+import com.talrinia.sdk.utils.HttpUtils;
 import com.talrinia.sdk.utils.Prefs;
 import com.talrinia.sdk.utils.Utils;
 
@@ -37,25 +38,25 @@ public class CloudCRSConnect extends CRSConnect {
         // Every field below is sent as its own multipart part, built once per search.
         final MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create().setLaxMode();
 
-        multipartEntityBuilder.addPart("image", com.talrinia.sdk.utils.HttpUtils.body(params.image, "query.img"));
-        multipartEntityBuilder.addPart("token", com.talrinia.sdk.utils.HttpUtils.body(params.token));
-        multipartEntityBuilder.addPart("app_id", com.talrinia.sdk.utils.HttpUtils.body(params.appID));
-        multipartEntityBuilder.addPart("version", com.talrinia.sdk.utils.HttpUtils.body(params.sdkVersion));
-        multipartEntityBuilder.addPart("bboxes", com.talrinia.sdk.utils.HttpUtils.body(params.requestBoundingBoxes));
-        multipartEntityBuilder.addPart("embed_custom", com.talrinia.sdk.utils.HttpUtils.body(params.embedCustom));
-        multipartEntityBuilder.addPart("embed_tracking", com.talrinia.sdk.utils.HttpUtils.body(params.embedTrackingData));
+        multipartEntityBuilder.addPart("image", HttpUtils.body(params.image, "query.img"));
+        multipartEntityBuilder.addPart("token", HttpUtils.body(params.token));
+        multipartEntityBuilder.addPart("app_id", HttpUtils.body(params.appID));
+        multipartEntityBuilder.addPart("version", HttpUtils.body(params.sdkVersion));
+        multipartEntityBuilder.addPart("bboxes", HttpUtils.body(params.requestBoundingBoxes));
+        multipartEntityBuilder.addPart("embed_custom", HttpUtils.body(params.embedCustom));
+        multipartEntityBuilder.addPart("embed_tracking", HttpUtils.body(params.embedTrackingData));
         // Sends the app ID again under a second field name. The token is likewise sent again as
         // collectionToken.
-        multipartEntityBuilder.addPart("app_id_catch", com.talrinia.sdk.utils.HttpUtils.body(params.appID));
-        multipartEntityBuilder.addPart("collectionToken", com.talrinia.sdk.utils.HttpUtils.body(params.token));
-        multipartEntityBuilder.addPart("securityToken", com.talrinia.sdk.utils.HttpUtils.body(mSecurityToken));
-        multipartEntityBuilder.addPart("target_code", com.talrinia.sdk.utils.HttpUtils.body(mPrefs.getString(Prefs.keys.TARGET_CODE)));
+        multipartEntityBuilder.addPart("app_id_catch", HttpUtils.body(params.appID));
+        multipartEntityBuilder.addPart("collectionToken", HttpUtils.body(params.token));
+        multipartEntityBuilder.addPart("securityToken", HttpUtils.body(mSecurityToken));
+        multipartEntityBuilder.addPart("target_code", HttpUtils.body(mPrefs.getString(Prefs.keys.TARGET_CODE)));
         // The language is taken from the device's default locale at each search, not at
         // construction.
-        multipartEntityBuilder.addPart("lang", com.talrinia.sdk.utils.HttpUtils.body(Locale.getDefault().getLanguage()));
-        multipartEntityBuilder.addPart("userEmail", com.talrinia.sdk.utils.HttpUtils.body(mEmail));
-        multipartEntityBuilder.addPart("device", com.talrinia.sdk.utils.HttpUtils.body(mDevice));
-        multipartEntityBuilder.addPart("city", com.talrinia.sdk.utils.HttpUtils.body(mCurrentCity));
+        multipartEntityBuilder.addPart("lang", HttpUtils.body(Locale.getDefault().getLanguage()));
+        multipartEntityBuilder.addPart("userEmail", HttpUtils.body(mEmail));
+        multipartEntityBuilder.addPart("device", HttpUtils.body(mDevice));
+        multipartEntityBuilder.addPart("city", HttpUtils.body(mCurrentCity));
 
         final HttpEntity entity = multipartEntityBuilder.build();
 
@@ -82,7 +83,7 @@ public class CloudCRSConnect extends CRSConnect {
 
         // Getting the output stream already opens the connection, so the later connect() call is
         // ignored.
-        com.talrinia.sdk.utils.HttpUtils.write(entity, conn.getOutputStream());
+        HttpUtils.write(entity, conn.getOutputStream());
         conn.connect();
 
         String result;
@@ -90,9 +91,9 @@ public class CloudCRSConnect extends CRSConnect {
         // On an error status, Android's HttpURLConnection throws FileNotFoundException from
         // getInputStream. The body is then read from the error stream instead.
         try {
-            result = com.talrinia.sdk.utils.HttpUtils.readStream(conn.getInputStream());
+            result = HttpUtils.readStream(conn.getInputStream());
         } catch (FileNotFoundException e) {
-            result = com.talrinia.sdk.utils.HttpUtils.readStream(conn.getErrorStream());
+            result = HttpUtils.readStream(conn.getErrorStream());
         }
 
         // The callback gets the status and body for both success and error responses. Other

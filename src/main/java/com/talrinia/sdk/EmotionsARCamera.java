@@ -149,7 +149,7 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
 
         AsyncFactory.getAppInfo(this);
 
-        mCameraFrame = (ImageView) findViewById(R.id.frame);
+        mCameraFrame = findViewById(R.id.frame);
 
         View closeButton = findViewById(R.id.close);
         View refreshButton = findViewById(R.id.refresh);
@@ -181,7 +181,7 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
 
         if(mLockedCollection)
         {
-            mCurrentCodeView = (TextView) findViewById(R.id.current_code);
+            mCurrentCodeView = findViewById(R.id.current_code);
 
             mShowHideCodeInput = findViewById(R.id.btn_show_hide_code_input);
 
@@ -200,7 +200,7 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
                 }
             }
 
-            final EditText codeInput = (EditText) findViewById(R.id.code_input);
+            final EditText codeInput = findViewById(R.id.code_input);
             codeInput.setSingleLine(true);
 
             final View checkCode = findViewById(R.id.check_code);
@@ -274,7 +274,7 @@ public class EmotionsARCamera extends DalteNixActivityCompat implements DalteNix
                 {
                     codeInputWrapper.animate()
                                     .setDuration(ANIM_DURATION)
-                                    .translationY(((float) codeInputWrapper.getHeight()) * TRANSLATION_ANIM_VALUE);
+                                    .translationY(codeInputWrapper.getHeight() * TRANSLATION_ANIM_VALUE);
 
                     // rotationXBy adds 180 degrees on every toggle, so the button flips each time.
                     // The 200 ms delay plus 200 ms duration ends with the 400 ms slide.

@@ -52,7 +52,7 @@ public class FullScreenVideoActivity extends AppCompatActivity
             return;
         }
 
-        mVideoView = (AspectRatioVideo) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

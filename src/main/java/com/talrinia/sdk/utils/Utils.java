@@ -53,10 +53,9 @@ public final class Utils {
         SimpleDateFormat inputFormat =
                 new SimpleDateFormat(pattern, Locale.getDefault());
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat outputFormat = DATE_FORMAT;
         try {
             Date date = inputFormat.parse(input);
-            return outputFormat.format(date);
+            return DATE_FORMAT.format(date);
         } catch (Exception ignored) {
             return input;
         }
@@ -77,8 +76,7 @@ public final class Utils {
      * Deletes through the shared DBHelper instance.
      */
     public static void flushCreatedMulticontents(Context context) {
-        DBHelper dbHelper = DBHelper.instance(context);
-        dbHelper.deleteCreatedUserContents();
+        DBHelper.instance(context).deleteCreatedUserContents();
     }
 
     /**
@@ -113,8 +111,7 @@ public final class Utils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Scales by the display's density factor, as the framework does. With density 2, 10 dp
         // becomes 20 px.
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     public static int getAccentColor(Context context) {
