@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.FullScreenVideoActivity;
 
@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubservices.StubServices;
 
-/** Job 5 (linked media on recognition) and job 6 (tapping AR content). */
-public class ContentTapsTest extends JobTestBase {
+/** Linked media on recognition, and taps on AR content. */
+public class ContentTapsTest extends AppTestBase {
 
     static DalteNixContent content(int index) {
         return (DalteNixContent) tracked().getContents().get(index);

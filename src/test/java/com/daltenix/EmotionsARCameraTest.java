@@ -9,14 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class EmotionsARCameraTest extends JobTestBase {
+public class EmotionsARCameraTest extends AppTestBase {
 
     @Test(expected = IllegalArgumentException.class)
     public void noCollectionExtraIsRefused() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.database.DBHelper;
 import com.talrinia.sdk.models.Emotion;
@@ -17,8 +17,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 3 (scan and recognise) and job 7 (video caching). */
-public class RecognitionTest extends JobTestBase {
+/** Scanning and recognition, and video caching. */
+public class RecognitionTest extends AppTestBase {
     static final String OPEN = "YOUR_PHOTO_COLLECTION_ID/";
     static final String LOCKED = "LOCKED_COLLECTION/";
     static final String CLIP = "https://api.service.example/media/clip.mp4";

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ImageView;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.photobooth5.SplashScreenActivity;
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.R;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start, as the README runs it: mvn -q test -Dtest=StartApp. Not part of the test suite.
  * The camera looks at the picture named by -Dframe (default: the sample poster).
  */
-public class StartApp extends JobTestBase {
+public class StartApp extends AppTestBase {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Test

@@ -13,14 +13,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.R;
 
 import org.junit.Test;
 
-/** Job 4 (tracking) and job 10 (refresh). */
-public class TrackingTest extends JobTestBase {
+/** Tracking, and the refresh button. */
+public class TrackingTest extends AppTestBase {
 
     @Test
     public void foundTurnsTheFrameGreenAndLostPausesTheVideoAndScansAgain() throws Exception {

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.utils.Prefs;
 
 import org.junit.Test;
@@ -23,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 (locked collection code) and job 9 (app info). */
-public class CameraApiTest extends JobTestBase {
+/** The locked collection's code, and the app info. */
+public class CameraApiTest extends AppTestBase {
 
     static EmotionsARCamera lockedCamera(String firstCode) throws Exception {
         pointCamera("nothing.png");

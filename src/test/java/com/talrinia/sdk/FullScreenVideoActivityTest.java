@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.provider.VideoCacheManager;
 import com.talrinia.sdk.utils.AspectRatioVideo;
 
@@ -19,8 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 15 (full-screen video player). */
-public class FullScreenVideoActivityTest extends JobTestBase {
+/** The full-screen video player. */
+public class FullScreenVideoActivityTest extends AppTestBase {
     static final String CLIP = "https://api.service.example/media/clip.mp4";
 
     static ActivityController<FullScreenVideoActivity> player(String path, int resumeTime) {

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.database.DBHelper;
 import com.talrinia.sdk.models.ListEmotion;
 import com.talrinia.sdk.models.UserContent;
@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubservices.StubServices;
 
-/** Job 11 (events) and job 16 (library calls: user data sync, flush). */
-public class AsyncFactoryTest extends JobTestBase {
+/** Events, and the library calls: user data sync, flush. */
+public class AsyncFactoryTest extends AppTestBase {
     static final String COLLECTION = "YOUR_PHOTO_COLLECTION_ID";
     static final String TOKEN = "YOUR_SECURITY_TOKEN";
 

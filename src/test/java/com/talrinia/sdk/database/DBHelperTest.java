@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.models.Emotion;
 import com.talrinia.sdk.models.ListEmotion;
 import com.talrinia.sdk.models.UserContent;
@@ -16,8 +16,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16 (DBHelper's public calls on a real SQLite database). */
-public class DBHelperTest extends JobTestBase {
+/** DBHelper's public calls on a real SQLite database. */
+public class DBHelperTest extends AppTestBase {
 
     static Emotion emotion(String permalink, String lastSeen) {
         Emotion emotion = new Emotion();

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.R;
 
 import java.lang.reflect.Field;
@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 14 (audio player dialog). */
-public class DialogsTest extends JobTestBase {
+/** The audio player dialog. */
+public class DialogsTest extends AppTestBase {
 
     @Test
     public void theAudioPlaysTogglesSeeksAndIsReleasedOnClose() throws Exception {

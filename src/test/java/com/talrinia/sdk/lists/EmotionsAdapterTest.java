@@ -18,7 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.FullScreenVideoActivity;
 import com.talrinia.sdk.R;
 
@@ -33,8 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubservices.StubServices;
 
-/** Job 13 (list rows). */
-public class EmotionsAdapterTest extends JobTestBase {
+/** The list rows. */
+public class EmotionsAdapterTest extends AppTestBase {
     static final String SONG = "https://api.service.example/media/song.mp3";
     static final String CLIP = "https://api.service.example/media/clip.mp4";
 

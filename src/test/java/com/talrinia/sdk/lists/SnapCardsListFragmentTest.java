@@ -16,7 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.talrinia.JobTestBase;
+import com.talrinia.AppTestBase;
 import com.talrinia.sdk.R;
 import com.talrinia.sdk.async.AsyncFactory;
 import com.talrinia.sdk.database.DBHelper;
@@ -31,8 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12 (snap cards list). */
-public class SnapCardsListFragmentTest extends JobTestBase {
+/** The snap cards list. */
+public class SnapCardsListFragmentTest extends AppTestBase {
 
     /** The fragment, hosted as a caller's activity hosts it. */
     static View showList() {

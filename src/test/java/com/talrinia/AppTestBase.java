@@ -26,7 +26,7 @@ import stubservices.StubServices;
  * the app's singletons are dropped, as a new process would start without them.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
     public static final File DATA = new File(System.getProperty("stub.data", "stubs/data"));
     private static final String[][] SINGLETONS = {
             {"com.talrinia.sdk.database.DBHelper", "sDbHelper"},
